@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welvomex.ichecker.AppContext;
 import com.welvomex.ichecker.DataHolder;
+import com.welvomex.ichecker.backend.model.AppCfgResult;
 import com.welvomex.ichecker.backend.model.AppConfMain;
 import com.welvomex.ichecker.backend.model.AppException;
 import com.welvomex.ichecker.backend.model.ApplicationCfg;
@@ -79,7 +80,7 @@ public class GetConfigurationHelper {
 
 
         } else { // config is good
-          PositiveResponeModel result = job.result;
+          AppCfgResult result = job.result;
 
           appConfig.companyName = result.config.company.company_name;
           appConfig.logo = result.config.company.company_logo;

@@ -38,7 +38,8 @@ public class WelvomexApiClient {
     public static long RETROFIT_READ_TIMEOUT = 1;
     public static long RETROFIT_CONNECT_TIMEOUT = 1;
     public static HttpLoggingInterceptor.Level RETROFIT_LOG_LEVEL = HttpLoggingInterceptor.Level.BASIC;
-    public static String BASE_URL = "https://app-service.example/allowed_domains/";
+    public static String DEFAULT_BASE_URL = "https://app-service.example/allowed_domains/";
+    public static String BASE_URL = DEFAULT_BASE_URL;
     private static final String TAG = "";
 
     private static final String CONTENT_TYPE_KEY = "Content-Type";
@@ -61,7 +62,7 @@ public class WelvomexApiClient {
     public static synchronized WelvomexApiClient getInstance() throws AppException {
         BASE_URL = DataHolder.getInstance().getRestDomain();
         if ((("").equals(BASE_URL)))
-            BASE_URL = "https://app-service.example/allowed_domains/";
+            BASE_URL = DEFAULT_BASE_URL;
 
         if (instance == null) {
             instance = new WelvomexApiClient();

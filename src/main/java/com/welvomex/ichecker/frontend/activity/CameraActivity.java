@@ -365,7 +365,7 @@ public class CameraActivity extends BaseActivity {
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(lensFacing)
                 .build();
-        preview.setSurfaceProvider(previewView.createSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // Image capture takes precedence over barcode detection. Only one extra use case is bound
         // alongside the preview.

@@ -248,7 +248,7 @@ public class StartServiceFromNFCActivity extends BaseActivity {
 
             } else if (tech.equals(NfcF.class.getName())) {
 
-                sb.append("NfcC");
+                sb.append("NfcF");
                 sb.append(",");
 
             } else if (tech.equals(NfcV.class.getName())) {

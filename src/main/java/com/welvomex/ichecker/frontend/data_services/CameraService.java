@@ -2,7 +2,6 @@ package com.welvomex.ichecker.frontend.data_services;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -18,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Takes one photo, shrinks it and hands the decoded Bitmap to the listener.
+ * Takes one photo, shrinks it and hands it to the listener as a Base64 string.
  */
 public class CameraService implements DataService {
     /**
@@ -106,10 +105,10 @@ public class CameraService implements DataService {
         // The result intent is not read, because the photo is written to the prepared file.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             if(imageHelper != null) {
-                // The photo is resized to 768 px wide and decoded with its rotation applied. The
-                // file is deleted after the Bitmap is delivered.
+                // The photo is resized to 768 px wide and encoded with its rotation applied. The
+                // file is deleted after the Base64 string is delivered.
                 imageHelper.resizeImg(RESIZED_IMG_WIDTH);
-                final Bitmap bm = imageHelper.rotateAndDecodeImage();
+                final String bm = imageHelper.rotateAndDecodeImage();
                 evListener.onDataCollected(bm);
                 imageHelper.deleteImage();
             } else {

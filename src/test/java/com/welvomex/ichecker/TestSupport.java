@@ -1,0 +1,56 @@
+package com.welvomex.ichecker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welvomex.ichecker.backend.restclient.WelvomexApiClient;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import standin.CompanyServer;
+
+/**
+ * The company-server stand-in on a copy of its data file, with the app pointed at it.
+ */
+public final class TestSupport {
+    public static CompanyServer server;
+    public static Path dataFile;
+
+    private TestSupport() {
+    }
+
+    public static CompanyServer startServer() throws IOException {
+        dataFile = Files.createTempFile("company", ".json");
+        Files.copy(Paths.get(CompanyServer.DEFAULT_DATA_FILE), dataFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = new CompanyServer(0, dataFile);
+        WelvomexApiClient.DEFAULT_BASE_URL = server.getUrl();
+        WelvomexApiClient.destroy();
+        DataHolder.getInstance().setPressedButton(null);
+        return server;
+    }
+
+    public static void stopServer() throws IOException {
+        server.stop();
+        Files.deleteIfExists(dataFile);
+    }
+
+    /** Runs the main looper until the condition holds, while network tasks run on their threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
