@@ -4,8 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.welvomex.ichecker.backend.restclient.WelvomexApiClient;
+import com.welvomex.ichecker.frontend.activity.SettingsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,6 +43,35 @@ public final class TestSupport {
     public static void stopServer() throws IOException {
         server.stop();
         Files.deleteIfExists(dataFile);
+    }
+
+    public static AppContext app() {
+        return (AppContext) RuntimeEnvironment.getApplication();
+    }
+
+    /** Settings on a fresh install, with the allowed domains fetched. */
+    public static SettingsActivity openSettings() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> app().getAppAllowedDomains().length > 0);
+        return settings;
+    }
+
+    public static void typeAndInitialize(SettingsActivity settings, String phone, String domain) {
+        ((EditText) settings.findViewById(R.id.et_phone_number)).setText(phone);
+        ((EditText) settings.findViewById(R.id.et_domain)).setText(domain);
+        settings.findViewById(R.id.btn_initialize).performClick();
+    }
+
+    /** Registers the phone with the stand-in the way a user does, by its typed URL. */
+    public static SettingsActivity register() {
+        SettingsActivity settings = openSettings();
+        typeAndInitialize(settings, "+420777123456", serverUrl());
+        waitFor(settings::isFinishing);
+        return settings;
+    }
+
+    public static String serverUrl() {
+        return server.getUrl().substring(0, server.getUrl().length() - 1);
     }
 
     /** Runs the main looper until the condition holds, while network tasks run on their threads. */
