@@ -3,20 +3,27 @@ package com.welvomex.ichecker;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.welvomex.ichecker.backend.restclient.WelvomexApiClient;
 import com.welvomex.ichecker.frontend.activity.SettingsActivity;
+import com.welvomex.ichecker.service.SendDataService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.CompanyServer;
 
@@ -68,6 +75,19 @@ public final class TestSupport {
         typeAndInitialize(settings, "+420777123456", serverUrl());
         waitFor(settings::isFinishing);
         return settings;
+    }
+
+    /** Edits the stand-in's data file, as a person would while it runs. */
+    public static void editData(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        edit.accept(data);
+        Files.writeString(dataFile, data.toString());
+    }
+
+    /** SendDataService started the way the app starts it, with the reason as its extra. */
+    public static ServiceController<SendDataService> startService(String reason) {
+        Intent intent = new Intent(app(), SendDataService.class).putExtra(reason, true);
+        return Robolectric.buildService(SendDataService.class, intent).create().startCommand(0, 1);
     }
 
     public static String serverUrl() {
