@@ -106,6 +106,11 @@ public class SendTest {
         assertEquals(1, TestSupport.server.received.size());
         assertEquals("event", TestSupport.server.received.get(0).get("method").getAsString());
         assertEquals(List.of("nfc", "button", "message_confirm"), sentTypes());
+        JsonObject params = TestSupport.server.received.get(0).getAsJsonObject("params");
+        assertFalse(params.has("gps"));
+        JsonObject button = params.getAsJsonArray("events").get(1).getAsJsonObject().getAsJsonObject("data");
+        assertTrue(button.has("lat"));
+        assertFalse(button.has("img") || button.has("note") || button.has("nfc"));
         assertTrue(app.getAllButtonEvents().isEmpty());
         assertTrue(app.getNFCTagRecords().isEmpty());
         assertTrue(app.getAllMessageConfirmEvents().isEmpty());
