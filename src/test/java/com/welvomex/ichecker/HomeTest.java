@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -168,12 +167,7 @@ public class HomeTest {
     public void gpsButtonStoresTheFix() {
         openHome();
         press(1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.0875);
-        fix.setLongitude(14.4213);
-        fix.setTime(1_700_000_000_123L);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        TestSupport.simulateFix(50.0875, 14.4213, 1_700_000_000_123L);
 
         ButtonEvent event = storedEvent();
         assertEquals(50.0875, event.data.lat, 0);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -94,12 +92,7 @@ public class NfcTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         scan();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(49.1951);
-        fix.setLongitude(16.6068);
-        fix.setTime(1_700_000_500_000L);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        TestSupport.simulateFix(49.1951, 16.6068, 1_700_000_500_000L);
 
         NfcEvent event = storedTag();
         assertEquals(49.1951, event.data.lat, 0);

@@ -63,7 +63,7 @@ public class StartTest {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || ((TextView) view).getHint() != null)) {
             TextView text = (TextView) view;
             out.append("\n  [").append(view.getClass().getSimpleName()).append("] ")
                     .append(text.getText().length() > 0 ? text.getText() : text.getHint());

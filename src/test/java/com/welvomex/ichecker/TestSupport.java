@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -82,6 +84,16 @@ public final class TestSupport {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         edit.accept(data);
         Files.writeString(dataFile, data.toString());
+    }
+
+    /** The GPS fix the location manager reports next. */
+    public static void simulateFix(double lat, double lng, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(time);
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** SendDataService started the way the app starts it, with the reason as its extra. */
