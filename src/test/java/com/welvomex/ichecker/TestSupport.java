@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -39,14 +40,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static CompanyServer startServer() throws IOException {
+    public static void startServer() throws IOException {
         dataFile = Files.createTempFile("company", ".json");
-        Files.copy(Paths.get(CompanyServer.DEFAULT_DATA_FILE), dataFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get(CompanyServer.DEFAULT_DATA_FILE), dataFile, StandardCopyOption.REPLACE_EXISTING);
         server = new CompanyServer(0, dataFile);
         WelvomexApiClient.DEFAULT_BASE_URL = server.getUrl();
         WelvomexApiClient.destroy();
         DataHolder.getInstance().setPressedButton(null);
-        return server;
     }
 
     public static void stopServer() throws IOException {
