@@ -123,6 +123,7 @@ public class SendTest {
         JsonObject heartbeat = TestSupport.server.received.get(0);
         assertEquals("heartbeat", heartbeat.get("method").getAsString());
         assertTrue(heartbeat.getAsJsonObject("params").has("gps"));
+        assertTrue(heartbeat.getAsJsonObject("params").get("timestamp").getAsLong() > 0);
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

@@ -48,6 +48,7 @@ public class JsonRPCHelper {
     params.mobile = heartBeatEvent.data.mobile;
     params.nfc = heartBeatEvent.data.nfc;
     params.wifi = heartBeatEvent.data.wifi;
+    params.timestamp = heartBeatEvent.data.timestamp;
   }
 
   /**
