@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -16,6 +19,8 @@ import android.os.SystemClock;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -158,14 +163,23 @@ public class SendTest {
 
     @Test
     public void systemChangesBecomeSystemEventsThatAreSent() {
+        // each round waits for the app to take the reply, which clears whatever is stored by then
+        int[] replies = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies[0]++;
+            }
+        }, new IntentFilter("com.welvomex.ichecker.DATA_SEND"));
         TestSupport.startService(SendDataService.SERVICE_PERIODIC_START);
-        TestSupport.waitFor(() -> TestSupport.server.received.size() == 1);
+        TestSupport.waitFor(() -> replies[0] == 1);
 
         app.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF));
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         app.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        TestSupport.waitFor(() -> app.getAllServiceChangeEvents().isEmpty() && sentTypes().size() == 3);
+        TestSupport.waitFor(() -> replies[0] == 2);
+        assertEquals(3, sentTypes().size());
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
@@ -173,7 +187,7 @@ public class SendTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SendDataService.NETWORK_LOST_TIMEOUT));
 
-        TestSupport.waitFor(() -> app.getAllServiceChangeEvents().isEmpty() && sentTypes().size() == 4);
+        TestSupport.waitFor(() -> replies[0] == 3);
         List<String> systemTypes = new ArrayList<>();
         for (JsonObject request : TestSupport.server.received) {
             JsonElement events = request.getAsJsonObject("params").get("events");
