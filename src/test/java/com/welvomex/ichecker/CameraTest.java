@@ -1,9 +1,13 @@
 package com.welvomex.ichecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -51,6 +56,9 @@ public class CameraTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.btn_take_picture).getVisibility());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.flash_button).getVisibility());
+        // tapped before the camera is bound, the flash keeps its state for the binding
+        camera.findViewById(R.id.flash_button).performClick();
+        assertTrue(camera.findViewById(R.id.flash_button).isSelected());
         int dimmed = camera.getColor(R.color.barcode_reticle_background);
         assertEquals(dimmed, cornerAndCentre(overlay)[0]);
         assertEquals(0, cornerAndCentre(overlay)[1]);
@@ -59,6 +67,24 @@ public class CameraTest {
         assertEquals(dimmed, cornerAndCentre(overlay)[0]);
         assertEquals(0, cornerAndCentre(overlay)[1]);
         TestSupport.stopServer();
+    }
+
+    @Test
+    public void thePermissionRequestPausesTheScreenWithoutEndingIt() {
+        Intent intent = new Intent(TestSupport.app(), CameraActivity.class)
+                .putExtra(CameraActivity.CAMERA_INTENT_BARCODE_DETECTION, true);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause();
+        assertFalse(screen.get().isFinishing());
+
+        // answered (here refused), the request is over and a pause ends the screen again
+        screen.resume();
+        int request = shadowOf(screen.get()).getLastRequestedPermission().requestCode;
+        screen.get().onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        screen.pause();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

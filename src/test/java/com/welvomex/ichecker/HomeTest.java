@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.welvomex.ichecker.backend.model.ApplicationCfg;
 import com.welvomex.ichecker.backend.model.BarcodeDataModel;
 import com.welvomex.ichecker.frontend.activity.CameraActivity;
 import com.welvomex.ichecker.frontend.activity.HomeActivity;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -148,7 +151,8 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheCompanyItsButtonsAndTheHardwareState() {
-        openHome();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = screen.get();
 
         assertEquals("Demo Guards Ltd", ((TextView) home.findViewById(R.id.action_bar_title)).getText().toString());
         Button position = home.findViewById(R.id.custom_button1);
@@ -161,6 +165,11 @@ public class HomeTest {
                 ((ImageView) home.findViewById(R.id.iv_location_icon)).getColorFilter());
         assertEquals(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY),
                 ((ImageView) home.findViewById(R.id.iv_nfc_icon)).getColorFilter());
+
+        ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        screen.destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -206,7 +215,14 @@ public class HomeTest {
     @Test
     public void nfcButtonTakesTheTagScannedWithinTenSeconds() {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        // the button's tag needs no NFC configuration of its own
+        ApplicationCfg cfg = app.getAppConfiguration();
+        cfg.nfcCfg = new ArrayList<>();
+        DataHolder.getInstance().storeAppConfiguration(app, cfg);
         openHome();
+        // an earlier press that timed out takes no later tag
+        press(4);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         press(4);
         assertEquals(home.getString(R.string.hint_nfc), ((TextView) home.findViewById(R.id.tvHintText)).getText().toString());
 
@@ -293,6 +309,12 @@ public class HomeTest {
 
         ShadowToast.reset();
         press(2);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertNothingStored();
+
+        ShadowToast.reset();
+        press(3);
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertNothingStored();

@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -123,7 +125,7 @@ public class SendTest {
 
     @Test
     public void withNothingStoredAHeartbeatIsSentAndTheAlarmStartsTheServiceAgain() {
-        TestSupport.startService(SendDataService.SERVICE_PERIODIC_START);
+        ServiceController<SendDataService> service = TestSupport.startService(SendDataService.SERVICE_PERIODIC_START);
         TestSupport.waitFor(() -> TestSupport.server.received.size() == 1);
         JsonObject heartbeat = TestSupport.server.received.get(0);
         assertEquals("heartbeat", heartbeat.get("method").getAsString());
@@ -139,6 +141,26 @@ public class SendTest {
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(SendDataService.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra(SendDataService.SERVICE_PERIODIC_START, false));
+
+        // the wake lock lasts the heartbeat period of 5 minutes; destroyed, the service lets all go
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void unreadableReplyIsShownAndTheEventsKept() throws Exception {
+        storeButtonEvent();
+        TestSupport.Replies page = new TestSupport.Replies("<html><body>Sign in to this Wi-Fi</body></html>");
+        TestSupport.useDomain(page.url());
+        TestSupport.startService(SendDataService.SERVICE_BUTTON_PRESSED);
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(List.of("/smart_guard/endpoint"), page.paths);
+        assertEquals(1, app.getAllButtonEvents().size());
+        page.stop();
     }
 
     @Test

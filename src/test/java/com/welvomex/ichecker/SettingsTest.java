@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.welvomex.ichecker.backend.model.ApplicationCfg;
 import com.welvomex.ichecker.backend.model.BarcodeDataModel;
+import com.welvomex.ichecker.backend.restclient.WelvomexApiClient;
 import com.welvomex.ichecker.frontend.activity.CameraActivity;
 import com.welvomex.ichecker.frontend.activity.SettingsActivity;
 import com.welvomex.ichecker.frontend.data_services.BarcodeService;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 2, 3 and Settings' part of 4: registering the phone with the company server.
@@ -99,6 +101,52 @@ public class SettingsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1"));
         assertFalse(TestSupport.app().getIsAppInitialized());
         TestSupport.startServer();
+    }
+
+    @Test
+    public void emptyDomainsReplyRefusesTheTypedDomain() throws Exception {
+        // the default address ends with a slash, as the app's own does
+        TestSupport.Replies empty = new TestSupport.Replies("");
+        WelvomexApiClient.DEFAULT_BASE_URL = empty.url() + "/";
+        WelvomexApiClient.destroy();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestSupport.waitFor(() -> empty.paths.size() == 1);
+
+        TestSupport.typeAndInitialize(settings, "+420777123456", TestSupport.serverUrl());
+        TestSupport.waitFor(() -> settings.findViewById(R.id.btn_initialize).isEnabled());
+        assertEquals(settings.getString(R.string.err_phone_domain), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("/domains/", "/domains/"), empty.paths);
+        empty.stop();
+    }
+
+    @Test
+    public void unreadableInitOrConfigurationReplyShowsAnErrorAndOffersATry() throws Exception {
+        SettingsActivity settings = TestSupport.openSettings();
+        View initialize = settings.findViewById(R.id.btn_initialize);
+        View getConfig = settings.findViewById(R.id.btn_get_config);
+        String unreadable = settings.getString(R.string.err_unreadable_reply);
+        // init answered empty, then with neither result nor error, then well; the configuration
+        // answered with a page, then empty
+        TestSupport.Replies replies = new TestSupport.Replies("", "{}", "{\"result\":{}}", "<html></html>", "");
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            TestSupport.typeAndInitialize(settings, "+420777123456", replies.url());
+            TestSupport.waitFor(initialize::isEnabled);
+            assertEquals(unreadable, ShadowToast.getTextOfLatestToast());
+        }
+
+        TestSupport.typeAndInitialize(settings, "+420777123456", replies.url());
+        TestSupport.waitFor(() -> getConfig.getVisibility() == View.VISIBLE);
+        assertEquals(unreadable, ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.app().getIsAppInitialized());
+
+        ShadowToast.reset();
+        getConfig.performClick();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(unreadable, ShadowToast.getTextOfLatestToast());
+        assertEquals(5, replies.paths.size());
+        assertFalse(settings.isFinishing());
+        replies.stop();
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import com.welvomex.ichecker.backend.model.ApplicationCfg;
 import com.welvomex.ichecker.backend.restclient.WelvomexApiClient;
 import com.welvomex.ichecker.frontend.activity.SettingsActivity;
 import com.welvomex.ichecker.service.SendDataService;
@@ -21,10 +23,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -118,5 +129,44 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A server that answers with these bodies in turn, the last one from then on, as a broken
+     * server or a proxy may; it keeps the paths asked for.
+     */
+    public static final class Replies {
+        public final Queue<String> bodies = new ConcurrentLinkedQueue<>();
+        public final List<String> paths = Collections.synchronizedList(new ArrayList<>());
+        private final HttpServer http;
+
+        public Replies(String... bodies) throws IOException {
+            this.bodies.addAll(Arrays.asList(bodies));
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            http.createContext("/", exchange -> {
+                paths.add(exchange.getRequestURI().getPath());
+                byte[] body = (this.bodies.size() > 1 ? this.bodies.poll() : this.bodies.peek()).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            http.start();
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + http.getAddress().getPort();
+        }
+
+        public void stop() {
+            http.stop(0);
+        }
+    }
+
+    /** Points the registered app at another server, as a changed domain in its settings would. */
+    public static void useDomain(String domain) {
+        ApplicationCfg cfg = app().getAppConfiguration();
+        cfg.domain = domain;
+        DataHolder.getInstance().storeAppConfiguration(app(), cfg);
+        WelvomexApiClient.destroy();
     }
 }

@@ -8,11 +8,13 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welvomex.ichecker.AppContext;
 import com.welvomex.ichecker.DataHolder;
+import com.welvomex.ichecker.R;
 import com.welvomex.ichecker.backend.model.AppCfgResult;
 import com.welvomex.ichecker.backend.model.AppConfMain;
 import com.welvomex.ichecker.backend.model.AppException;
 import com.welvomex.ichecker.backend.model.ApplicationCfg;
 import com.welvomex.ichecker.backend.model.BtnCfgModel;
+import com.welvomex.ichecker.backend.model.ErrorCodes;
 import com.welvomex.ichecker.backend.model.HeartBeatCfgModel;
 import com.welvomex.ichecker.backend.model.NegativeResponseModel;
 import com.welvomex.ichecker.backend.model.NfcCfgModel;
@@ -26,7 +28,8 @@ import java.util.List;
 
 /**
  * Fetches the app configuration with a JSON-RPC "config" request and stores it. The caller gets
- * onSuccess("") on success, or onSuccess with the server's error message.
+ * onSuccess("") on success, onSuccess with the server's error message, or onFailure when the
+ * request fails or the reply can't be read.
  */
 public class GetConfigurationHelper {
 
@@ -61,20 +64,26 @@ public class GetConfigurationHelper {
         }
 
       catch (Exception e) {
-        // A body that fails to parse shows a toast and returns without calling the callback.
+        // A body that fails to parse shows a toast and is reported to the caller as a failure.
         Toast toast =  Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
+        callback.onFailure(new AppException(ErrorCodes.ERR_COULD_NOT_READ_RESPONSE, ctx.getString(R.string.err_unreadable_reply)));
         return;
       }
 
 
         // A reply without a result is read again as an error reply. Its message goes to onSuccess,
-        // not onFailure, so callers must treat a non-empty string as an error.
-        if (job.result == null) { // error
+        // not onFailure, so callers must treat a non-empty string as an error. An empty reply, or
+        // one without an error, goes to onFailure.
+        if (job == null || job.result == null) { // error
           Type collectionType2 = new TypeToken<NegativeResponseModel>() {}.getType();
 
           NegativeResponseModel job2 = (NegativeResponseModel)gson.fromJson( json, collectionType2);
+          if (job2 == null || job2.error == null || job2.error.data == null) {
+            callback.onFailure(new AppException(ErrorCodes.ERR_COULD_NOT_READ_RESPONSE, ctx.getString(R.string.err_unreadable_reply)));
+            return;
+          }
           callback.onSuccess(job2.error.data.message);
 
 

@@ -87,6 +87,7 @@ public class SendDataService extends Service implements Runnable
     private PowerManager.WakeLock wakeLock = null;
     private BroadcastReceiver globalReceiver = null;
     private Handler networkCheckHandler = null;
+    private ConnectivityManager.NetworkCallback networkCallback = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -110,9 +111,9 @@ public class SendDataService extends Service implements Runnable
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PolymexService:WakelockTag");
-            // The timeout passed to acquire is in milliseconds, so the lock is held for at most
-            // getHeartBeatPeriod() ms unless released in onDestroy.
-            wakeLock.acquire(DataHolder.getInstance().getHeartBeatPeriod());
+            // The heartbeat period is in minutes and acquire takes milliseconds, so the lock is held
+            // for at most one heartbeat period unless released in onDestroy.
+            wakeLock.acquire(DataHolder.getInstance().getHeartBeatPeriod() * 60 * 1000L);
         }
         initHandler();
         initSystemStatusReceiver();
@@ -152,6 +153,13 @@ public class SendDataService extends Service implements Runnable
                 unregisterReceiver(globalReceiver);
         }
         catch (IllegalArgumentException ignored){}
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        if (connectivity != null && networkCallback != null)
+            connectivity.unregisterNetworkCallback(networkCallback);
+        if (serviceHandler != null)
+            serviceHandler.removeCallbacksAndMessages(null);
+        if (networkCheckHandler != null)
+            networkCheckHandler.removeCallbacksAndMessages(null);
         stopForeground(true);
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
@@ -210,7 +218,7 @@ public class SendDataService extends Service implements Runnable
         ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivity != null)
         {
-            connectivity.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback()
+            connectivity.registerNetworkCallback(request, networkCallback = new ConnectivityManager.NetworkCallback()
             {
                 @Override
                 public void onAvailable(Network network)
@@ -340,6 +348,7 @@ public class SendDataService extends Service implements Runnable
                     Toast toast = Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP  | Gravity.CENTER_HORIZONTAL,0,0);
                     toast.show();
+                    return;
                 }
                 //IF THE POSITIVE MODEL HAS RESULT
                 if (res != null && res.result != null)

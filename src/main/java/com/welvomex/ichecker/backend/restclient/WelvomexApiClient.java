@@ -103,11 +103,11 @@ public class WelvomexApiClient {
             }
         });
         if (!BASE_URL.contains("http://") && !BASE_URL.contains("https://")) {
-            BASE_URL = "http://" + BASE_URL;
+            BASE_URL = "https://" + BASE_URL;
         }
-        // Retrofit rejects a base URL without a trailing slash, so one is appended.
+        // Retrofit rejects a base URL without a trailing slash, so one is appended when missing.
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL + "/")
+                .baseUrl(BASE_URL.endsWith("/") ? BASE_URL : BASE_URL + "/")
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

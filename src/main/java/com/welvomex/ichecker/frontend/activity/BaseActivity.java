@@ -36,6 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     ActionBar actionbar;
 
     private BroadcastReceiver globalReceiver = null;
+    private ConnectivityManager.NetworkCallback networkCallback = null;
     private ImageView nfcIcon = null;
     private ImageView locationIcon = null;
     private ImageView internetIcon = null;
@@ -79,11 +80,14 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered; that case is ignored.
+        // unregisterReceiver and unregisterNetworkCallback throw IllegalArgumentException for what
+        // is not registered; that case is ignored.
         try {
             if(globalReceiver != null)
                 unregisterReceiver(globalReceiver);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            if(connectivityManager != null && networkCallback != null)
+                connectivityManager.unregisterNetworkCallback(networkCallback);
         }
         catch(IllegalArgumentException ignored) {
         }
@@ -131,7 +135,7 @@ public class BaseActivity extends AppCompatActivity {
         setIconState(internetIcon, getNetworkState());
         ConnectivityManager connectivityManager = (ConnectivityManager)  getSystemService(CONNECTIVITY_SERVICE);
         if(connectivityManager != null)
-            connectivityManager.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+            connectivityManager.registerNetworkCallback(networkRequest, networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
                     super.onAvailable(network);

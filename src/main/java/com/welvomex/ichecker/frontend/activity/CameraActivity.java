@@ -67,6 +67,7 @@ public class CameraActivity extends BaseActivity {
     private boolean captureImage;
     private boolean detectBarcode;
     private boolean isCameraActive = false;
+    private boolean isPermissionRequested = false;
     private Size cameraResolution;
     private String filePath;
     private Camera camera;
@@ -127,6 +128,9 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bManager != null) {
+            bManager.unregisterReceiver(bReceiver);
+        }
     }
 
     @Override
@@ -150,9 +154,10 @@ public class CameraActivity extends BaseActivity {
             multiBarcodeTimeoutHandler.removeCallbacksAndMessages(null);
         }
 
-        // Any pause ends the screen. The camera is unbound, the scanner closed and pending
-        // callbacks dropped first, so nothing runs afterwards.
-        if (!isFinishing()) {
+        // Any pause ends the screen, except the one for the permission request. The camera is
+        // unbound, the scanner closed and pending callbacks dropped first, so nothing runs
+        // afterwards.
+        if (!isFinishing() && !isPermissionRequested) {
             finish();
         }
     }
@@ -234,14 +239,17 @@ public class CameraActivity extends BaseActivity {
                             previewView.getViewTreeObserver().removeOnPreDrawListener(this);
                         }
                         initGraphics();
+                        isPermissionRequested = true;
                         PermissionManager.getInstance(ctx).checkPermissions(Arrays.asList(REQUIRED_PERMISSIONS), new PermissionManager.PermissionRequestListener() {
                             @Override
                             public void onPermissionGranted() {
+                                isPermissionRequested = false;
                                 startCamera();
                             }
 
                             @Override
                             public void onPermissionDenied(DeniedPermissions deniedPermissions) {
+                                isPermissionRequested = false;
                             }
                         });
                         return true;
@@ -276,8 +284,8 @@ public class CameraActivity extends BaseActivity {
 
                 ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(new File(filePath)).build();
 
-                // The picture is written to filePath. Only a successful save sets RESULT_OK and
-                // closes the screen.
+                // The picture is written to filePath. Only a successful save sets RESULT_OK; a
+                // failed one closes the screen too.
                 imageCapture.takePicture(
                         outputFileOptions,
                         ContextCompat.getMainExecutor(ctx),
@@ -290,6 +298,8 @@ public class CameraActivity extends BaseActivity {
 
                             @Override
                             public void onError(@NonNull ImageCaptureException exception) {
+                                // The result stays cancelled, so the caller rejects the photo.
+                                ctx.finish();
                             }
                         }
                 );
@@ -307,12 +317,13 @@ public class CameraActivity extends BaseActivity {
 
         ivFlash.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                // Before the camera is bound only the state is kept; bindPreview applies it.
                 if (view.isSelected()) {
                     view.setSelected(false);
-                    camera.getCameraControl().enableTorch(false);
+                    if (camera != null) camera.getCameraControl().enableTorch(false);
                 } else {
                     view.setSelected(true);
-                    camera.getCameraControl().enableTorch(true);
+                    if (camera != null) camera.getCameraControl().enableTorch(true);
                 }
             }
         });
@@ -341,8 +352,8 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void startCamera() {
-        // Guards against binding twice. The flag is cleared only after a barcode is accepted, so
-        // repeated permission grants or broadcasts do not stack bindings.
+        // Guards against binding twice. The flag is cleared only after a barcode is accepted or the
+        // camera provider fails, so repeated permission grants or broadcasts do not stack bindings.
         if (isCameraActive) {
             return;
         }
@@ -355,7 +366,9 @@ public class CameraActivity extends BaseActivity {
                 processCameraProvider = cameraProviderFuture.get();
                 bindPreview();
             } catch (ExecutionException e) {
+                isCameraActive = false;
             } catch (InterruptedException e) {
+                isCameraActive = false;
             }
         }, ContextCompat.getMainExecutor(ctx));
     }
@@ -468,9 +481,8 @@ public class CameraActivity extends BaseActivity {
                             ctx.finish();
                         }
                     })
-                    .addOnFailureListener(e -> {
-
-                    });
+                    // A failed frame is released too, so the next one arrives.
+                    .addOnFailureListener(e -> imageProxy.close());
         });
     }
 

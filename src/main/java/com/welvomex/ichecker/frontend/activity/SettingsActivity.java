@@ -197,7 +197,8 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Allowed domains are fetched only when none are cached; initApp decides whether
-     * initialisation follows. A failed fetch enables the init button again.
+     * initialisation follows. A failed fetch, or a reply that can't be read, enables the init
+     * button again; an empty reply counts as no allowed domains.
      */
     final void getAllowedDomainsAndInitApp(boolean initApp) {
 
@@ -213,7 +214,10 @@ public class SettingsActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(String obj) {
-                    if (obj == null) return;
+                    if (obj == null) {
+                        btnInitApp.setEnabled(true);
+                        return;
+                    }
 
                     Gson gson = new Gson();
                     Type objectType = new TypeToken<AllowedDomainsModel>() {
@@ -225,10 +229,11 @@ public class SettingsActivity extends BaseActivity {
                         Toast toast = Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                         toast.show();
+                        btnInitApp.setEnabled(true);
                         return;
                     }
 
-                    ctx.storeAppAllowedDomains(resp.result);
+                    ctx.storeAppAllowedDomains(resp == null ? null : resp.result);
 
                     if (initApp) {
                         initializeApp();
@@ -276,14 +281,16 @@ public class SettingsActivity extends BaseActivity {
                     }
 
                     // A response without a result is parsed again as an error response, and its
-                    // message is shown.
-                    if(resp.result == null)
+                    // message is shown. An empty reply, or one without an error, can't be read.
+                    if(resp == null || resp.result == null)
                     {
                         Type objectType1 = new TypeToken<NegativeResponseModel>() {}.getType();
 
                         NegativeResponseModel err = gson.fromJson(obj, objectType1);
+                        String message = err != null && err.error != null && err.error.data != null
+                                ? err.error.data.message : getString(R.string.err_unreadable_reply);
 
-                        Toast toast = Toast.makeText(SettingsActivity.this, err.error.data.message, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(SettingsActivity.this, message, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                         toast.show();
                     }

@@ -64,8 +64,8 @@ public class StartServiceFromNFCActivity extends BaseActivity {
             Toast.makeText(this, StringUtils.getResourceString(this, R.string.nfc_not_configured), Toast.LENGTH_LONG).show();
             finish();
         } else {
-            // Only the first NFC configuration entry is used.
-            resloveNfcData(nfc.get(0));
+            // Only the first NFC configuration entry is used; a button's tag needs none.
+            resloveNfcData(nfc == null || nfc.isEmpty() ? new NfcCfgModel() : nfc.get(0));
         }
     }
 

@@ -46,9 +46,9 @@ public class CameraService implements DataService {
     public void collectData() {
         this.isDataCollectionStarted = true;
         // If the image file cannot be created, or no camera app resolves, nothing is launched and
-        // no result callback follows.
-        dispatchTakePictureIntentFull();
+        // the collection is rejected.
         evListener.onStartDataCollection();
+        dispatchTakePictureIntentFull();
     }
 
     @Override
@@ -69,9 +69,11 @@ public class CameraService implements DataService {
             photoFile = imageHelper.setFileName(imageFileName).createImageFile();
 
             if( photoFile == null ){
+                evListener.onServiceRejected();
                 return;
             }
         } catch (IOException ex) {
+            evListener.onServiceRejected();
             return;
         }
 
@@ -90,6 +92,8 @@ public class CameraService implements DataService {
                 final Uri photoURI = FileProvider.getUriForFile(ctx, "com.welvomex.ichecker.fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 ctx.startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+            } else {
+                evListener.onServiceRejected();
             }
         }
     }

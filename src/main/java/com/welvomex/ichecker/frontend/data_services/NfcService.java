@@ -120,6 +120,8 @@ public class NfcService implements DataService {
         btnTimeoutRunable = new Runnable() {
             @Override
             public void run() {
+                // Unregisters first, so a tag scanned after the timeout reaches no rejected event.
+                bManager.unregisterReceiver(bReceiver);
                 if(resultListener != null) {
                     resultListener.onServiceRejected();
                 }

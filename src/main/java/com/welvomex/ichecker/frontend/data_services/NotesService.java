@@ -56,6 +56,8 @@ public class NotesService implements DataService {
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.close, null)
                 .setView(input)
+                // Back press or an outside touch counts as a rejection.
+                .setOnCancelListener(dialogInterface -> serviceResultListener.onServiceRejected())
                 .show();
 
         // The buttons exist only after show(). Replacing the OK listener keeps the dialog open on
