@@ -1,6 +1,7 @@
 package com.welvomex.ichecker;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -31,9 +32,9 @@ public class AppContext extends Application {
     private static final String TAG = "AppContext";
 
     /**
-     * 0 is Context.MODE_PRIVATE, so only this app can read the preference files.
+     * Only this app can read the preference files.
      */
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     //MAIN sharedPreferences
     private static final String PREF_NAME = "com.ichecker.common.pres";
     //Configuration shared preferences

@@ -132,8 +132,8 @@ public class ImageHelper {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			// 0 matches no rotation case, so the image stays as it is.
-			orientation = 0;
+			// Matches no rotation case, so the image stays as it is.
+			orientation = ExifInterface.ORIENTATION_UNDEFINED;
 		}
 
 		return orientation;

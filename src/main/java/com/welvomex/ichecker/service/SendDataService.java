@@ -183,20 +183,20 @@ public class SendDataService extends Service implements Runnable
                 switch (intent.getAction()) //Check what action was performed
                 {
                     case NfcAdapter.ACTION_ADAPTER_STATE_CHANGED:
-                        // A missing extra defaults to 1, the value of NfcAdapter.STATE_OFF, so it
-                        // is reported like NFC being switched off.
-                        int state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 1);
-                        if (state == 1) //nfc off
-                            createNewSystemEvent("no_permission_NFC");
+                        // A missing extra counts as NfcAdapter.STATE_OFF, so it is reported like NFC
+                        // being switched off.
+                        int state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF);
+                        if (state == NfcAdapter.STATE_OFF)
+                            createNewSystemEvent(SystemEvent.TYPE_NO_NFC);
                         break;
 
                     case LocationManager.MODE_CHANGED_ACTION: //Use location manager MODE CHANGED ACTION action
                         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                         if (lm != null && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
-                            createNewSystemEvent("no_permission_GPS");
+                            createNewSystemEvent(SystemEvent.TYPE_NO_GPS);
                         break;
                     case Intent.ACTION_TIME_CHANGED:
-                        createNewSystemEvent("system_clock_change");
+                        createNewSystemEvent(SystemEvent.TYPE_SYSTEM_CLOCK_CHANGE);
                         break;
                 }
             }
@@ -240,7 +240,7 @@ public class SendDataService extends Service implements Runnable
                     networkCheckHandler.postDelayed(() ->
                     {
                         if (!getNetworkState()) //Network has lost
-                           createNewSystemEvent("no_data_channel");
+                           createNewSystemEvent(SystemEvent.TYPE_NO_CONNECTION);
                     }, NETWORK_LOST_TIMEOUT);
                 }
             });
@@ -287,7 +287,7 @@ public class SendDataService extends Service implements Runnable
             triggerImmediateSend();
 
             //NOTIFY UI
-            Intent bufferUpdate = new Intent("com.welvomex.ichecker.UPDATE_BUFFER");
+            Intent bufferUpdate = new Intent(HomeActivity.INTENT_SERVICE_DATA_UPDATE_BUFFER);
             LocalBroadcastManager.getInstance(thisService).sendBroadcast(bufferUpdate);
         }
     }
@@ -464,7 +464,7 @@ public class SendDataService extends Service implements Runnable
         ctx.clearMessageConfirmEvents();
         ctx.clearAllServiceChangeEvent();
         //NOTIFY DATA SEND
-        Intent dataSend = new Intent("com.welvomex.ichecker.DATA_SEND");
+        Intent dataSend = new Intent(HomeActivity.INTENT_SERVICE_DATA_SEND);
         LocalBroadcastManager.getInstance(thisService).sendBroadcast(dataSend);
     }
 
@@ -497,7 +497,7 @@ public class SendDataService extends Service implements Runnable
     }
 
     void sendNewConfigurationReceived() {
-        Intent intent = new Intent("com.welvomex.smartguard.NEW_CONFIG");
+        Intent intent = new Intent(HomeActivity.NEW_CONFIGURATION_RECEIVED);
         LocalBroadcastManager.getInstance(thisService).sendBroadcast(intent);
     }
 
@@ -566,7 +566,7 @@ public class SendDataService extends Service implements Runnable
         if (amgr == null)//something wrong with timer
             return;
         Intent intent = new Intent(this, AlarmBroadcastReceiver.class);
-        intent.setAction("com.welvomex.ichecker.START_PERIODIC_SERVICE");
+        intent.setAction(AlarmBroadcastReceiver.ACTION_START_PERIODIC_SERVICE);
         // The same request code and intent give an equal PendingIntent, so each call replaces the
         // previously set alarm instead of adding one.
         PendingIntent pintent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

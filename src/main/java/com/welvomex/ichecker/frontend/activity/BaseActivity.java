@@ -107,12 +107,12 @@ public class BaseActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 if (intent == null || intent.getAction() == null)
                     return;
-                // Any state other than 1 (NfcAdapter.STATE_OFF) lights the icon, including turning
-                // on and turning off.
+                // Any state other than NfcAdapter.STATE_OFF lights the icon, including turning on
+                // and turning off.
                 if (intent.getAction().equals(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)) {
                     int state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE,
                             NfcAdapter.STATE_OFF);
-                    setIconState(nfcIcon, 1 != state);
+                    setIconState(nfcIcon, NfcAdapter.STATE_OFF != state);
                 } else if (intent.getAction().equals(LocationManager.MODE_CHANGED_ACTION)) {
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     if(locationManager != null)

@@ -41,6 +41,7 @@ import com.intentfilter.androidpermissions.models.DeniedPermissions;
 import com.welvomex.ichecker.DataHolder;
 import com.welvomex.ichecker.R;
 import com.welvomex.ichecker.backend.model.BarcodeDataModel;
+import com.welvomex.ichecker.frontend.data_services.BarcodeService;
 import com.welvomex.ichecker.frontend.events.ButtonEvent;
 import com.welvomex.ichecker.frontend.graphic.BarcodeBackground;
 import com.welvomex.ichecker.frontend.graphic.BarcodeBox;
@@ -169,7 +170,7 @@ public class CameraActivity extends BaseActivity {
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvomex.ichecker.DATA_SEND");
+        intentFilter.addAction(HomeActivity.INTENT_SERVICE_DATA_SEND);
         bManager.registerReceiver(bReceiver, intentFilter);
     }
 
@@ -182,7 +183,7 @@ public class CameraActivity extends BaseActivity {
                 return;
             }
 
-            if (intent.getAction().equals("com.welvomex.ichecker.DATA_SEND")) {
+            if (intent.getAction().equals(HomeActivity.INTENT_SERVICE_DATA_SEND)) {
                 multiBarcodeTimeoutHandler.removeCallbacksAndMessages(null);
                 reinitCamera();
             }
@@ -275,7 +276,7 @@ public class CameraActivity extends BaseActivity {
 
                 // Play shutter sound - get volume so that if it is zero, we do not play the sound (respect silent mode)
                 int streamType = AudioManager.STREAM_NOTIFICATION;
-                AudioManager audio = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
+                AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                 int volume = audio.getStreamVolume(streamType);
                 final MediaActionSound sound = new MediaActionSound();
                 if (volume != 0) {
@@ -476,7 +477,7 @@ public class CameraActivity extends BaseActivity {
                             multiBarcodeWaitHandler.postDelayed(() -> updateCurrentButtonEvent(detectedBarcodes), 2000);
                         } else {
                             Intent intent = new Intent();
-                            intent.putParcelableArrayListExtra("icecker_barcode_detection_extra", detectedBarcodes);
+                            intent.putParcelableArrayListExtra(BarcodeService.BARCODE_DETECTION_EXTRA, detectedBarcodes);
                             ctx.setResult(RESULT_OK, intent);
                             ctx.finish();
                         }
@@ -504,7 +505,7 @@ public class CameraActivity extends BaseActivity {
         getAppContext().storeButtonEvents(events);
 
         Intent parent = new Intent(ctx, SendDataService.class);
-        parent.putExtra("smart_guard_service_notify_multi_barcode_read", true);
+        parent.putExtra(SendDataService.SERVICE_NOTIFY_MULTI_BARCODE_READ, true);
         // From Android 8.0 (API 26) background service starts are restricted, so the service is
         // started as a foreground service there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

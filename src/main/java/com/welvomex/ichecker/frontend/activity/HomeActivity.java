@@ -148,7 +148,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
         }
 
         if (getAppContext().getIsAppInitialized()) {
-            StartSendDataService(ctx, "ichecker_service_start_initial");
+            StartSendDataService(ctx, SendDataService.SERVICE_START_INITIAL);
         }
     }
 
@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
                 R.color.material_green_900);
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             mSwipeRefreshLayout.setRefreshing(true);
-            StartSendDataService(ctx, "smart_guard_service_heartbeat");
+            StartSendDataService(ctx, SendDataService.SERVICE_HEARTBEAT);
 
             // The spinner is hidden after 3 s even if no new configuration arrives. A NEW_CONFIG
             // broadcast hides it earlier.
@@ -518,7 +518,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
                 updateBufferCount();
                 Toast.makeText(ctx, StringUtils.getResourceString(ctx, R.string.btn_data_collected), Toast.LENGTH_LONG).show();
                 // An upload is triggered once the event is stored.
-                StartSendDataService(ctx, "smart_guard_service_btn_pressed");
+                StartSendDataService(ctx, SendDataService.SERVICE_BUTTON_PRESSED);
             }
         });
 
@@ -637,8 +637,8 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
                     v.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                 }
             } else if (MotionEvent.ACTION_UP == ev.getAction() ||
-                    ev.ACTION_CANCEL == ev.getAction() ||
-                    ev.ACTION_OUTSIDE == ev.getAction()) {
+                    MotionEvent.ACTION_CANCEL == ev.getAction() ||
+                    MotionEvent.ACTION_OUTSIDE == ev.getAction()) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         v.getBackground().setColorFilter(new BlendModeColorFilter(Color.parseColor(btn.color), BlendMode.DARKEN));

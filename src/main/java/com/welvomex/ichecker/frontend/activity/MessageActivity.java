@@ -103,7 +103,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private void vibrate() {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(1000);
@@ -219,7 +219,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         e.data.id = messageToShow.id;
         getAppContext().storeAllMessageConfirmEvent(e);
 
-        StartSendDataService(ctx, "ichecker_server_message_confirmed");
+        StartSendDataService(ctx, SendDataService.SERVER_MESSAGE_CONFIRMED);
     }
 
     /**

@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseActivity {
                         bGetConfig.setVisibility(View.VISIBLE);
                     } else {
 
-                        StartSendDataService(ctx, "smart_guard_service_periodic_start");
+                        StartSendDataService(ctx, SendDataService.SERVICE_PERIODIC_START);
 
                         initCompanyName();
                         initCompanyLogo();

@@ -26,6 +26,7 @@ import com.welvomex.ichecker.DataHolder;
 import com.welvomex.ichecker.R;
 import com.welvomex.ichecker.backend.model.NfcCfgModel;
 import com.welvomex.ichecker.backend.utils.StringUtils;
+import com.welvomex.ichecker.frontend.data_services.NfcService;
 import com.welvomex.ichecker.frontend.events.NfcEvent;
 import com.welvomex.ichecker.frontend.provider.GPSDataProvider;
 import com.welvomex.ichecker.helper.TimeHelper;
@@ -87,13 +88,13 @@ public class StartServiceFromNFCActivity extends BaseActivity {
         // A tag with a zero-length id gives an empty UID, and no event is produced.
         if(StringUtils.isNotEmpty(uid)) {
 
-            // A pressed button means NfcService is waiting for this action. The action and extra
-            // keys must match NfcService's constants. NfcService's type and data keys are the same
-            // string, so the receiver reads this value as both type and data.
+            // A pressed button means NfcService is waiting for this action. NfcService's type and
+            // data keys are the same string, so the receiver reads this value as both type and
+            // data.
             if(DataHolder.getInstance().getPressedButton() != null) {
-                final Intent localIntent = new Intent("com.welvomex.ichecker.NFC_TAG_DETECTED");
-                localIntent.putExtra("com.welvomex.ichecker.nfc_tag_detected_intent_uid_extra", uid);
-                localIntent.putExtra("com.welvomex.ichecker.nfc_tag_detected_intent_data_extra", type);
+                final Intent localIntent = new Intent(NfcService.NFC_TAG_DETECTED);
+                localIntent.putExtra(NfcService.NFC_TAG_DETECTED_UID_EXTRA, uid);
+                localIntent.putExtra(NfcService.NFC_TAG_DETECTED_TYPE_EXTRA, type);
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                 scheduleActivityFinish();
@@ -171,7 +172,7 @@ public class StartServiceFromNFCActivity extends BaseActivity {
     private void triggerSendDataService(){
         final Intent serviceIntent = new Intent(getApplicationContext(), SendDataService.class);
         // Tells SendDataService that this start came from a tag scan.
-        serviceIntent.putExtra("smart_guard_service_nfc_tag_detected", true);
+        serviceIntent.putExtra(SendDataService.SERVICE_NFC_TAG_DETECTED, true);
         startService(serviceIntent);
     }
 
