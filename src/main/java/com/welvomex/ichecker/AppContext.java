@@ -110,8 +110,8 @@ public class AppContext extends Application {
     public void storeNFCTagRecords(List<NfcEvent> records) {
         SharedPreferences.Editor editor = getPrefs().edit();
         Gson gson = new Gson();
-        String jsonCurProduct = gson.toJson(records);
-        editor.putString(KEY_NFC_TAG_DETECTIONS, jsonCurProduct);
+        String json = gson.toJson(records);
+        editor.putString(KEY_NFC_TAG_DETECTIONS, json);
         editor.commit();
     }
 
@@ -248,8 +248,8 @@ public class AppContext extends Application {
     public void storeAppConfiguration(ApplicationCfg mainAppConfiguration) {
         SharedPreferences.Editor editor = getConfigPrefs().edit();
         Gson gson = new Gson();
-        String jsonCurProduct = gson.toJson(mainAppConfiguration);
-        editor.putString(KEY_MAIN_APP_CONFIGURATION, jsonCurProduct);
+        String json = gson.toJson(mainAppConfiguration);
+        editor.putString(KEY_MAIN_APP_CONFIGURATION, json);
         editor.commit();
     }
 
@@ -436,10 +436,10 @@ public class AppContext extends Application {
     public void storeAppAllowedDomains(String[][] allowedDomains) {
         SharedPreferences.Editor editor = getConfigPrefs().edit();
         Gson gson = new Gson();
-        String jsonSocialCfg = gson.toJson(allowedDomains, new TypeToken<String[][]>() {
+        String json = gson.toJson(allowedDomains, new TypeToken<String[][]>() {
         }.getType());
 
-        editor.putString(KEY_ALLOWED_DOMAINS, jsonSocialCfg);
+        editor.putString(KEY_ALLOWED_DOMAINS, json);
         editor.commit();
     }
     //endregion

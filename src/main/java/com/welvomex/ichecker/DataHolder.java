@@ -40,8 +40,8 @@ public class DataHolder {
         return DataHolder.SingletonHelper.INSTANCE;
     }
 
-    public void storeAppConfiguration(AppContext context, ApplicationCfg ApplicationCfg) {
-        context.storeAppConfiguration(ApplicationCfg);
+    public void storeAppConfiguration(AppContext context, ApplicationCfg applicationCfg) {
+        context.storeAppConfiguration(applicationCfg);
         // Re-reads from preferences, so the held configuration is the deserialized copy of what
         // was just persisted.
         readAppConfiguration(context);
@@ -115,9 +115,9 @@ public class DataHolder {
         return configuration.appStrings;
     }
 
-    private void readCfgIfNeeded(AppContext stContext) {
+    private void readCfgIfNeeded(AppContext context) {
         if (this.configuration == null) {
-            this.configuration = stContext.getAppConfiguration();
+            this.configuration = context.getAppConfiguration();
         }
     }
 }

@@ -56,11 +56,11 @@ public class GetConfigurationHelper {
 
         Gson gson = new Gson();
 
-        Type collectionType = new TypeToken<AppConfMain>() {}.getType();
+        Type configReplyType = new TypeToken<AppConfMain>() {}.getType();
 
-        AppConfMain job = null;
+        AppConfMain configReply = null;
         try {
-          job = (AppConfMain)gson.fromJson(json, collectionType);
+          configReply = (AppConfMain)gson.fromJson(json, configReplyType);
         }
 
       catch (Exception e) {
@@ -76,20 +76,20 @@ public class GetConfigurationHelper {
         // A reply without a result is read again as an error reply. Its message goes to onSuccess,
         // not onFailure, so callers must treat a non-empty string as an error. An empty reply, or
         // one without an error, goes to onFailure.
-        if (job == null || job.result == null) { // error
-          Type collectionType2 = new TypeToken<NegativeResponseModel>() {}.getType();
+        if (configReply == null || configReply.result == null) { // error
+          Type errorReplyType = new TypeToken<NegativeResponseModel>() {}.getType();
 
-          NegativeResponseModel job2 = (NegativeResponseModel)gson.fromJson( json, collectionType2);
-          if (job2 == null || job2.error == null || job2.error.data == null) {
+          NegativeResponseModel errorReply = (NegativeResponseModel)gson.fromJson( json, errorReplyType);
+          if (errorReply == null || errorReply.error == null || errorReply.error.data == null) {
             callback.onFailure(new AppException(ErrorCodes.ERR_COULD_NOT_READ_RESPONSE, ctx.getString(R.string.err_unreadable_reply)));
             return;
           }
-          callback.onSuccess(job2.error.data.message);
+          callback.onSuccess(errorReply.error.data.message);
 
 
 
         } else { // config is good
-          AppCfgResult result = job.result;
+          AppCfgResult result = configReply.result;
 
           appConfig.companyName = result.config.company.company_name;
           appConfig.logo = result.config.company.company_logo;

@@ -143,7 +143,7 @@ public class ImageHelper {
 	 * Uses the orientation saved by the last resizeImg, and 0 if none ran. Returns "" when the
 	 * file cannot be decoded.
 	 */
-	public String rotateAndDecodeImage() {
+	public String rotateAndEncodeImage() {
 		Bitmap bitmap = BitmapFactory.decodeFile(img.getPath());
 		if (bitmap == null) return "";
 		switch(orientation) {
@@ -158,7 +158,7 @@ public class ImageHelper {
 				break;
 		}
 
-		return decodeImage(bitmap);
+		return encodeImage(bitmap);
 
 	}
 
@@ -171,7 +171,7 @@ public class ImageHelper {
 	/**
 	 * Encodes the bitmap as lossless PNG. Base64.DEFAULT breaks the output into lines.
 	 */
-	private static String decodeImage(Bitmap bitmap) {
+	private static String encodeImage(Bitmap bitmap) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 		byte[] b = bytes.toByteArray();

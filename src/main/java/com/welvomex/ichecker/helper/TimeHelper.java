@@ -12,7 +12,7 @@ public class TimeHelper {
     /**
      * Seconds, not milliseconds, narrowed to int.
      */
-    public static int getCurrentTimeStampLong() {
+    public static int getCurrentTimeStampSeconds() {
         return (int)(System.currentTimeMillis() / 1000L);
     }
 }

@@ -276,7 +276,7 @@ public class SendDataService extends Service implements Runnable
         // The event is timestamped, stored and sent only when isNotEmpty() accepts it.
         if (event.isNotEmpty())
         {
-            event.data.timestamp = TimeHelper.getCurrentTimeStampLong();
+            event.data.timestamp = TimeHelper.getCurrentTimeStampSeconds();
             //GET CURRENT LIST
             List<SystemEvent> list = ctx.getAllServiceChangeEvents();
             //ADD TO LIST
@@ -365,10 +365,10 @@ public class SendDataService extends Service implements Runnable
                 else //NEGATIVE RESPONSE MODEL
                 {
                     Type type = new TypeToken<NegativeResponseModel>(){}.getType();
-                    NegativeResponseModel negativeResponeModel = gson.fromJson(response, type);
-                    if (negativeResponeModel != null && negativeResponeModel.error != null && negativeResponeModel.error.data != null && negativeResponeModel.error.data.message != null)
+                    NegativeResponseModel negativeResponseModel = gson.fromJson(response, type);
+                    if (negativeResponseModel != null && negativeResponseModel.error != null && negativeResponseModel.error.data != null && negativeResponseModel.error.data.message != null)
                     {
-                        Toast toast = Toast.makeText(ctx, negativeResponeModel.error.data.message, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(ctx, negativeResponseModel.error.data.message, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.TOP  | Gravity.CENTER_HORIZONTAL,0,0);
                         toast.show();
                     }
@@ -383,7 +383,7 @@ public class SendDataService extends Service implements Runnable
 
     private String prepareJsonString(AppContext ctx)
     {
-        List<NfcEvent> nfc_data_numbers = ctx.getNFCTagRecords();
+        List<NfcEvent> all_nfc_events = ctx.getNFCTagRecords();
         List<ButtonEvent> all_button_events = ctx.getAllButtonEvents();
         List<MsgConfirmEvent> all_msgconfirm_events = ctx.getAllMessageConfirmEvents();
         List<SystemEvent> all_servicechange_events = ctx.getAllServiceChangeEvents();
@@ -391,13 +391,13 @@ public class SendDataService extends Service implements Runnable
         JsonRPCHelper json = new JsonRPCHelper(ctx);
         // With no stored events a heartbeat is sent instead; with any event, only the events are
         // sent.
-        if (nfc_data_numbers.isEmpty() && all_button_events.isEmpty() && all_msgconfirm_events.isEmpty() && all_servicechange_events.isEmpty())
+        if (all_nfc_events.isEmpty() && all_button_events.isEmpty() && all_msgconfirm_events.isEmpty() && all_servicechange_events.isEmpty())
         {
             //get system state and build the service heartbeat event
             if (DataHolder.getInstance().getHeartBeatPeriod() <= 0)
                 return "";
             HeartBeatEvent event = new HeartBeatEvent();
-            event.data.timestamp = TimeHelper.getCurrentTimeStampLong();
+            event.data.timestamp = TimeHelper.getCurrentTimeStampSeconds();
             NetworkCapabilities capabilities = getNetworkCapabilities();
             // Flags are 0/1 ints; with no active network both stay 0.
             int isWiFi = 0, isMobile = 0;
@@ -426,7 +426,7 @@ public class SendDataService extends Service implements Runnable
         else //TRUE services data
         {
             //nfc events
-            for(NfcEvent ev: nfc_data_numbers)
+            for(NfcEvent ev: all_nfc_events)
                 json.addEvent(ev);
             //add button events
             for(ButtonEvent ev: all_button_events)
@@ -556,7 +556,7 @@ public class SendDataService extends Service implements Runnable
         //SCHEDULE THE SENDING
         int heart_beat_p = DataHolder.getInstance().getHeartBeatPeriod();
         //REMEMBER WHEN THE SERVICE LAST RAN
-        ctx.setLastServiceTimeStamp(TimeHelper.getCurrentTimeStampLong());
+        ctx.setLastServiceTimeStamp(TimeHelper.getCurrentTimeStampSeconds());
         //DEFINE THE TIMEOUT FOR THE TIMER FROM THE CONFIGURATION
         int timeout = (is_error ? REPEAT_MESSAGE_TIME : heart_beat_p) * 60 * 1000;
         // Only a zero result stops scheduling, which happens only for a zero heartbeat without an
@@ -584,7 +584,7 @@ public class SendDataService extends Service implements Runnable
         {
             int heartbeatperiod = DataHolder.getInstance().getHeartBeatPeriod();
             int last_sent_tstamp = ctx.getLastServiceTimeStamp();
-            long cur_tstamp = TimeHelper.getCurrentTimeStampLong();
+            long cur_tstamp = TimeHelper.getCurrentTimeStampSeconds();
             // The period in minutes is compared as ms, e.g. 5 gives 300000, and a start within
             // that window after the last run skips the send.
             if ((cur_tstamp - last_sent_tstamp) <= (heartbeatperiod * 60 * 1000))

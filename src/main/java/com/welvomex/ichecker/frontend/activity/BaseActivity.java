@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity {
      * Requires a content view containing the three icon IDs, because each icon is dereferenced
      * without a null check.
      */
-    protected void intiHardwareInformationIcons() {
+    protected void initHardwareInformationIcons() {
         internetIcon = (ImageView) findViewById(R.id.iv_internet_icon);
         nfcIcon = (ImageView) findViewById(R.id.iv_nfc_icon);
         locationIcon = (ImageView) findViewById(R.id.iv_location_icon);

@@ -498,20 +498,20 @@ public class CameraActivity extends BaseActivity {
 
         ButtonEvent event = DataHolder.getInstance().getPressedButton();
         event.data.barcode = barcode;
-        event.data.timestamp = TimeHelper.getCurrentTimeStampLong();
+        event.data.timestamp = TimeHelper.getCurrentTimeStampSeconds();
 
         List<ButtonEvent> events = getAppContext().getAllButtonEvents();
         events.add(event);
         getAppContext().storeButtonEvents(events);
 
-        Intent parent = new Intent(ctx, SendDataService.class);
-        parent.putExtra(SendDataService.SERVICE_NOTIFY_MULTI_BARCODE_READ, true);
+        Intent serviceIntent = new Intent(ctx, SendDataService.class);
+        serviceIntent.putExtra(SendDataService.SERVICE_NOTIFY_MULTI_BARCODE_READ, true);
         // From Android 8.0 (API 26) background service starts are restricted, so the service is
         // started as a foreground service there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ctx.startForegroundService(parent);
+            ctx.startForegroundService(serviceIntent);
         } else {
-            ctx.startService(parent);
+            ctx.startService(serviceIntent);
         }
 
         multiBarcodeTimeoutHandler.postDelayed(multiBarcodeTimeoutRunnable, multiBarcodeTimeout);

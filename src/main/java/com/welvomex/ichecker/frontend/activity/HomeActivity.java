@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
         ctx = this;
         appCtx = (AppContext) getAppContext();
         initAppBar(R.string.app_name);
-        intiHardwareInformationIcons();
+        initHardwareInformationIcons();
         initSwipeLayout();
         initLocalBroadCastReceiver();
         initHintText();
@@ -148,7 +148,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
         }
 
         if (getAppContext().getIsAppInitialized()) {
-            StartSendDataService(ctx, SendDataService.SERVICE_START_INITIAL);
+            startSendDataService(ctx, SendDataService.SERVICE_START_INITIAL);
         }
     }
 
@@ -343,7 +343,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
                 R.color.material_green_900);
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             mSwipeRefreshLayout.setRefreshing(true);
-            StartSendDataService(ctx, SendDataService.SERVICE_HEARTBEAT);
+            startSendDataService(ctx, SendDataService.SERVICE_HEARTBEAT);
 
             // The spinner is hidden after 3 s even if no new configuration arrives. A NEW_CONFIG
             // broadcast hides it earlier.
@@ -428,7 +428,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
         }
     }
 
-    private void StartSendDataService(Context context, String reason) {
+    private void startSendDataService(Context context, String reason) {
         getAppContext().setIsServiceStarted(true);
         final Intent intent = new Intent(context, SendDataService.class);
         // The reason becomes the extra's key with the value true, not the extra's value.
@@ -518,7 +518,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
                 updateBufferCount();
                 Toast.makeText(ctx, StringUtils.getResourceString(ctx, R.string.btn_data_collected), Toast.LENGTH_LONG).show();
                 // An upload is triggered once the event is stored.
-                StartSendDataService(ctx, SendDataService.SERVICE_BUTTON_PRESSED);
+                startSendDataService(ctx, SendDataService.SERVICE_BUTTON_PRESSED);
             }
         });
 

@@ -214,19 +214,19 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void sendMessageAccepted(){
         MsgConfirmEvent e = new MsgConfirmEvent();
-        e.data.timestamp = TimeHelper.getCurrentTimeStampLong();
+        e.data.timestamp = TimeHelper.getCurrentTimeStampSeconds();
         // The event is stored before the send service starts, so the service can pick it up.
         e.data.id = messageToShow.id;
         getAppContext().storeAllMessageConfirmEvent(e);
 
-        StartSendDataService(ctx, SendDataService.SERVER_MESSAGE_CONFIRMED);
+        startSendDataService(ctx, SendDataService.SERVER_MESSAGE_CONFIRMED);
     }
 
     /**
      * The started flag is set before launching. On API 26 and above the service is started as a
      * foreground service.
      */
-    private void StartSendDataService(Context ctx, String key){
+    private void startSendDataService(Context ctx, String key){
         getAppContext().setIsServiceStarted(true);
         Intent i = new Intent(ctx, SendDataService.class);
         i.putExtra(key, true);

@@ -104,7 +104,7 @@ public class SettingsActivity extends BaseActivity {
         // An uninitialised app has its background service stopped and shows the input fields. An
         // initialised one without a company name offers only the get-configuration button.
         if (!getAppContext().getIsAppInitialized()) {
-            StopSendDataService(this);
+            stopSendDataService(this);
             etPhoneNumber.setVisibility(View.VISIBLE);
             etPhoneNumber.setActivated(true);
             etPhoneNumber.setEnabled(true);
@@ -284,9 +284,9 @@ public class SettingsActivity extends BaseActivity {
                     // message is shown. An empty reply, or one without an error, can't be read.
                     if(resp == null || resp.result == null)
                     {
-                        Type objectType1 = new TypeToken<NegativeResponseModel>() {}.getType();
+                        Type errorType = new TypeToken<NegativeResponseModel>() {}.getType();
 
-                        NegativeResponseModel err = gson.fromJson(obj, objectType1);
+                        NegativeResponseModel err = gson.fromJson(obj, errorType);
                         String message = err != null && err.error != null && err.error.data != null
                                 ? err.error.data.message : getString(R.string.err_unreadable_reply);
 
@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseActivity {
                         bGetConfig.setVisibility(View.VISIBLE);
                     } else {
 
-                        StartSendDataService(ctx, SendDataService.SERVICE_PERIODIC_START);
+                        startSendDataService(ctx, SendDataService.SERVICE_PERIODIC_START);
 
                         initCompanyName();
                         initCompanyLogo();
@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity {
         overridePendingTransition(R.anim.static_animation, R.anim.slide_down);
     }
 
-    private void StartSendDataService(Context ctx, String key){
+    private void startSendDataService(Context ctx, String key){
         getAppContext().setIsServiceStarted(true);
         Intent i = new Intent(ctx, SendDataService.class);
         i.putExtra(key, true);
@@ -463,9 +463,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Clears the started flag, mirroring StartSendDataService.
+     * Clears the started flag, mirroring startSendDataService.
      */
-    private void StopSendDataService(Context ctx){
+    private void stopSendDataService(Context ctx){
         getAppContext().setIsServiceStarted(false);
         Intent i = new Intent(ctx, SendDataService.class);
         ctx.stopService(i);

@@ -66,11 +66,11 @@ public class StartServiceFromNFCActivity extends BaseActivity {
             finish();
         } else {
             // Only the first NFC configuration entry is used; a button's tag needs none.
-            resloveNfcData(nfc == null || nfc.isEmpty() ? new NfcCfgModel() : nfc.get(0));
+            resolveNfcData(nfc == null || nfc.isEmpty() ? new NfcCfgModel() : nfc.get(0));
         }
     }
 
-    private void resloveNfcData(final NfcCfgModel cfg) {
+    private void resolveNfcData(final NfcCfgModel cfg) {
 
         nfcData = findViewById(R.id.tb_tag_id);
 
@@ -103,7 +103,7 @@ public class StartServiceFromNFCActivity extends BaseActivity {
 
                 nfcRecord = new NfcEvent();
 
-                nfcRecord.data.timestamp = TimeHelper.getCurrentTimeStampLong();
+                nfcRecord.data.timestamp = TimeHelper.getCurrentTimeStampSeconds();
                 nfcRecord.data.uid = uid;
                 nfcRecord.data.type = type;
 

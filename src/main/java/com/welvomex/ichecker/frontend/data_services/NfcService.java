@@ -36,7 +36,7 @@ public class NfcService implements DataService {
     private BroadcastReceiver bReceiver = null;
     private LocalBroadcastManager bManager = null;
     private Handler btnTimeoutHandler;
-    private Runnable btnTimeoutRunable;
+    private Runnable btnTimeoutRunnable;
     private DataServiceResultListener resultListener = null;
     private Activity ctx;
 
@@ -52,7 +52,7 @@ public class NfcService implements DataService {
         }
         initLocalBroadCastReceiver();
         initTimeOutHandlers();
-        btnTimeoutHandler.postDelayed(btnTimeoutRunable, NFC_DETECTION_TIMEOUT);
+        btnTimeoutHandler.postDelayed(btnTimeoutRunnable, NFC_DETECTION_TIMEOUT);
         resultListener.onStartDataCollection();
     }
 
@@ -83,7 +83,7 @@ public class NfcService implements DataService {
                     }
                     // Cancel the timeout and unregister before reporting, so one collection
                     // produces one result.
-                    btnTimeoutHandler.removeCallbacks(btnTimeoutRunable);
+                    btnTimeoutHandler.removeCallbacks(btnTimeoutRunnable);
                     bManager.unregisterReceiver(bReceiver);
                     final String uid = intent.getStringExtra(NFC_TAG_DETECTED_UID_EXTRA);
                     final String data = intent.getStringExtra(NFC_TAG_DETECTED_DATA_EXTRA);
@@ -97,7 +97,7 @@ public class NfcService implements DataService {
                         obj.uid = uid;
                         obj.data = data;
                         obj.type = type;
-                        obj.timestamp = TimeHelper.getCurrentTimeStampLong();
+                        obj.timestamp = TimeHelper.getCurrentTimeStampSeconds();
                         resultListener.onDataCollected(obj);
                     }
                 }
@@ -117,7 +117,7 @@ public class NfcService implements DataService {
         // The Handler binds to the calling thread's looper, so collectData must run on a looper
         // thread.
         btnTimeoutHandler = new Handler();
-        btnTimeoutRunable = new Runnable() {
+        btnTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 // Unregisters first, so a tag scanned after the timeout reaches no rejected event.

@@ -37,7 +37,7 @@ public class NotesService implements DataService {
         if(notes != null && !notes.isEmpty())
             initSpinnerDialog();
         else
-            intiEditTextDialog();
+            initEditTextDialog();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class NotesService implements DataService {
         this.serviceResultListener = listener;
     }
 
-    private void intiEditTextDialog(){
+    private void initEditTextDialog(){
         final EditText input = new EditText(ctx);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         input.setLayoutParams(lp);
@@ -92,8 +92,8 @@ public class NotesService implements DataService {
         choose.setTitle(StringUtils.getResourceString(ctx, R.string.dialog_choose_note));
         final String[] notesArray = new String[notes.size()];
         for (int i = 0; i < notes.size(); i++) {
-            NoteModel u = notes.get(i);
-            notesArray[i] = u.text;
+            NoteModel note = notes.get(i);
+            notesArray[i] = note.text;
         }
 
         // The index follows notesArray, which keeps the order of notes. The dialog closes before

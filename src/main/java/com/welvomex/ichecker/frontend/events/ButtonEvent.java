@@ -94,10 +94,10 @@ public class ButtonEvent implements JsonRPCSubEvent, ServiceEvent, DataServiceRe
             jData.addProperty("img", data.img);
         }
         if (-1 != config.nfc) {
-            JsonObject jNChild = new JsonObject();
-            jNChild.addProperty("uid", data.nfc.uid);
-            jNChild.addProperty("data", data.nfc.data);
-            jData.add("nfc", jNChild);
+            JsonObject jNfc = new JsonObject();
+            jNfc.addProperty("uid", data.nfc.uid);
+            jNfc.addProperty("data", data.nfc.data);
+            jData.add("nfc", jNfc);
         }
         if (-1 != config.note) {
             jData.addProperty("note", data.note);
@@ -105,14 +105,14 @@ public class ButtonEvent implements JsonRPCSubEvent, ServiceEvent, DataServiceRe
         // barcode stays null until a BarcodeService delivers a list, so the key is omitted rather
         // than sent empty.
         if (-1 != config.barcode && data.barcode != null) {
-            JsonArray jABArr = new JsonArray();
+            JsonArray jBarcodes = new JsonArray();
             for (BarcodeDataModel bd : data.barcode) {
-                JsonObject jBCh = new JsonObject();
-                jBCh.addProperty("data", bd.barcode_data);
-                jBCh.addProperty("format", bd.barcode_format);
-                jABArr.add(jBCh);
+                JsonObject jBarcode = new JsonObject();
+                jBarcode.addProperty("data", bd.barcode_data);
+                jBarcode.addProperty("format", bd.barcode_format);
+                jBarcodes.add(jBarcode);
             }
-            jData.add("barcode", jABArr);
+            jData.add("barcode", jBarcodes);
         }
         jData.addProperty("timestamp", data.timestamp);
         jMsg.add("data", jData);
@@ -121,17 +121,17 @@ public class ButtonEvent implements JsonRPCSubEvent, ServiceEvent, DataServiceRe
     }
 
     @Override
-    public void addService(final DataService srvc) {
+    public void addService(final DataService service) {
         // Each service reports back to this event through onDataCollected or onServiceRejected.
         if (dataServices == null) dataServices = new ArrayList<>();
-        srvc.setServiceListener(this);
-        dataServices.add(srvc);
+        service.setServiceListener(this);
+        dataServices.add(service);
     }
 
     @Override
     public void startDataCollection() {
         // The timestamp marks the start of collection, not its completion.
-        data.timestamp = TimeHelper.getCurrentTimeStampLong();
+        data.timestamp = TimeHelper.getCurrentTimeStampSeconds();
         // With no services the event completes at once. setServiceEventListener must have been
         // called first.
         if (dataServices == null) {
@@ -145,8 +145,8 @@ public class ButtonEvent implements JsonRPCSubEvent, ServiceEvent, DataServiceRe
     }
 
     @Override
-    public void setServiceEventListener(ServiceEventListener evLstnr) {
-        this.evListener = evLstnr;
+    public void setServiceEventListener(ServiceEventListener listener) {
+        this.evListener = listener;
     }
 
     @Override
