@@ -60,7 +60,7 @@ public class GetConfigurationHelper {
 
         AppConfMain configReply = null;
         try {
-          configReply = (AppConfMain)gson.fromJson(json, configReplyType);
+          configReply = gson.fromJson(json, configReplyType);
         }
 
       catch (Exception e) {
@@ -79,7 +79,7 @@ public class GetConfigurationHelper {
         if (configReply == null || configReply.result == null) { // error
           Type errorReplyType = new TypeToken<NegativeResponseModel>() {}.getType();
 
-          NegativeResponseModel errorReply = (NegativeResponseModel)gson.fromJson( json, errorReplyType);
+          NegativeResponseModel errorReply = gson.fromJson(json, errorReplyType);
           if (errorReply == null || errorReply.error == null || errorReply.error.data == null) {
             callback.onFailure(new AppException(ErrorCodes.ERR_COULD_NOT_READ_RESPONSE, ctx.getString(R.string.err_unreadable_reply)));
             return;
@@ -144,9 +144,7 @@ public class GetConfigurationHelper {
     jsonRPCHelper.setMethod("config");
     jsonRPCHelper.setSubevents(null);
 
-    String str = jsonRPCHelper.toJson();
-
-    return str;
+    return jsonRPCHelper.toJson();
 
   }
 

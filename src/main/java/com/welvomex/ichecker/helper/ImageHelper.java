@@ -42,10 +42,9 @@ public class ImageHelper {
 		File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		// createTempFile puts random digits between the prefix and ".jpg" and needs a prefix of at
 		// least three characters. fileName then takes the generated name.
-		File image = File.createTempFile(fileName, ".jpg", storageDir);
-		img = image;
+		img = File.createTempFile(fileName, ".jpg", storageDir);
 		fileName = img.getName();
-		return image;
+		return img;
 	}
 
 	public void resizeImg(int width) {

@@ -84,7 +84,7 @@ public class JsonRPCHelper {
       try {
         JsonElement element = jsonArray[i].get(classToJsonRecords.get(type.toString()));
         if (type != null && element != null) {
-          list.add((T)gson.fromJson(element.toString(), type));
+          list.add(gson.fromJson(element.toString(), type));
         }
       } catch (Exception e) {
       }
@@ -98,8 +98,7 @@ public class JsonRPCHelper {
     @Override
     public boolean shouldSkipField(FieldAttributes fieldAttributes) {
       // Fields marked IncludeHeartBeatOnly are skipped unless this is a heartbeat request.
-      boolean shouldSkip = fieldAttributes.getAnnotation(IncludeHeartBeatOnly.class) != null && !isHeartBeatService;
-      return shouldSkip;
+      return fieldAttributes.getAnnotation(IncludeHeartBeatOnly.class) != null && !isHeartBeatService;
     }
 
     @Override

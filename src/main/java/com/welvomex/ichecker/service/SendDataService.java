@@ -83,7 +83,6 @@ public class SendDataService extends Service implements Runnable
     private boolean isServiceStarted = false;
     private Handler serviceHandler;
     private AppContext ctx;
-    private Service thisService;
     private PowerManager.WakeLock wakeLock = null;
     private BroadcastReceiver globalReceiver = null;
     private Handler networkCheckHandler = null;
@@ -104,7 +103,6 @@ public class SendDataService extends Service implements Runnable
             stopSelf();
             return;
         }
-        thisService = this;
         //load the app configuration
         DataHolder.getInstance().readAppConfiguration(ctx);
 
@@ -288,7 +286,7 @@ public class SendDataService extends Service implements Runnable
 
             //NOTIFY UI
             Intent bufferUpdate = new Intent(HomeActivity.INTENT_SERVICE_DATA_UPDATE_BUFFER);
-            LocalBroadcastManager.getInstance(thisService).sendBroadcast(bufferUpdate);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(bufferUpdate);
         }
     }
 
@@ -465,7 +463,7 @@ public class SendDataService extends Service implements Runnable
         ctx.clearAllServiceChangeEvent();
         //NOTIFY DATA SEND
         Intent dataSend = new Intent(HomeActivity.INTENT_SERVICE_DATA_SEND);
-        LocalBroadcastManager.getInstance(thisService).sendBroadcast(dataSend);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(dataSend);
     }
 
     private void getConfiguration()
@@ -498,7 +496,7 @@ public class SendDataService extends Service implements Runnable
 
     void sendNewConfigurationReceived() {
         Intent intent = new Intent(HomeActivity.NEW_CONFIGURATION_RECEIVED);
-        LocalBroadcastManager.getInstance(thisService).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 

@@ -61,7 +61,7 @@ public class WelvomexApiClient {
      */
     public static synchronized WelvomexApiClient getInstance() throws AppException {
         BASE_URL = DataHolder.getInstance().getRestDomain();
-        if ((("").equals(BASE_URL)))
+        if ("".equals(BASE_URL))
             BASE_URL = DEFAULT_BASE_URL;
 
         if (instance == null) {
@@ -174,7 +174,7 @@ public class WelvomexApiClient {
             // Failures reading or parsing the error body are swallowed so the status code still
             // gets thrown.
             try {
-                if ((response.errorBody() != null)) {
+                if (response.errorBody() != null) {
                     String errorBody = response.errorBody().string();
                     NegativeResponseModel err = null;
                     if(StringUtils.isNotEmpty(errorBody)) {

@@ -38,7 +38,7 @@ public final class StringUtils {
         Map<String, String> labels = DataHolder.getInstance().getAppStrings();
         String labelName = context.getResources().getResourceEntryName(resource);
         if ((labels != null) && (labels.containsKey(labelName)))
-            return labels.get(context.getResources().getResourceEntryName(resource));
+            return labels.get(labelName);
         else
             return context.getResources().getString(resource);
     }

@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity {
         String aboutText = DataHolder.getInstance().getCompanyAbout();
         if (StringUtils.isEmpty(aboutText))
             return;
-        WebView webview = (WebView) findViewById(R.id.wv_company_about);
+        WebView webview = findViewById(R.id.wv_company_about);
         webview.loadDataWithBaseURL(null, aboutText, "text/html", "utf-8", null);
     }
 

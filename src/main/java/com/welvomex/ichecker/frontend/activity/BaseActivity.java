@@ -98,9 +98,9 @@ public class BaseActivity extends AppCompatActivity {
      * without a null check.
      */
     protected void initHardwareInformationIcons() {
-        internetIcon = (ImageView) findViewById(R.id.iv_internet_icon);
-        nfcIcon = (ImageView) findViewById(R.id.iv_nfc_icon);
-        locationIcon = (ImageView) findViewById(R.id.iv_location_icon);
+        internetIcon = findViewById(R.id.iv_internet_icon);
+        nfcIcon = findViewById(R.id.iv_nfc_icon);
+        locationIcon = findViewById(R.id.iv_location_icon);
 
         globalReceiver = new BroadcastReceiver() {
             @Override

@@ -229,7 +229,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void initCameraView() {
-        previewView = (PreviewView) findViewById(R.id.camera);
+        previewView = findViewById(R.id.camera);
         // Graphics setup and the permission check wait until the preview view is about to be
         // drawn. Binding later reads the view's display rotation. The listener removes itself so
         // this runs only once.
@@ -261,7 +261,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void initTakePictureButton() {
-        btnTakePicture = (Button) findViewById(R.id.btn_take_picture);
+        btnTakePicture = findViewById(R.id.btn_take_picture);
         if (!captureImage) {
             btnTakePicture.setVisibility(View.GONE);
             return;
@@ -337,7 +337,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void initGraphics() {
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.camera_preview_graphic_overlay);
+        graphicOverlay = findViewById(R.id.camera_preview_graphic_overlay);
 
         if (detectBarcode) {
             barcodeBackgroundBox = new BarcodeBackground(graphicOverlay);
@@ -410,7 +410,7 @@ public class CameraActivity extends BaseActivity {
         barcodeScanner = BarcodeScanning.getClient();
         imageAnalysis = new ImageAnalysis.Builder()
                 .build();
-        imageAnalysis.setAnalyzer((ContextCompat.getMainExecutor(this)), imageProxy -> {
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(this), imageProxy -> {
             InputImage inputImage = InputImage.fromMediaImage(imageProxy.getImage(), imageProxy.getImageInfo().getRotationDegrees());
 
             int deviceOrientation = imageProxy.getImageInfo().getRotationDegrees();

@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_home_activity);
         ctx = this;
-        appCtx = (AppContext) getAppContext();
+        appCtx = getAppContext();
         initAppBar(R.string.app_name);
         initHardwareInformationIcons();
         initSwipeLayout();
@@ -252,7 +252,7 @@ public class HomeActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     private void updateBufferCount() {
-        TextView tvBufferCount = (TextView) findViewById(R.id.tv_buffer_cnt);
+        TextView tvBufferCount = findViewById(R.id.tv_buffer_cnt);
 
         // This is the total of all five buffered event lists; a null list counts as zero.
         int totalBufferCount = 0;

@@ -154,7 +154,6 @@ public class SettingsActivity extends BaseActivity {
                     if (barcodeModel != null) {
                         etPhoneNumber.setText(barcodeModel.phone);
                         etRestDomain.setText(barcodeModel.domain);
-                        btnInitApp.setEnabled(false);
                         WelvomexApiClient.destroy();
                         btnInitApp.setEnabled(false);
                         getAllowedDomainsAndInitApp(true);
@@ -311,7 +310,7 @@ public class SettingsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(AppException e) {
-                    Messenger.showErr((Context) SettingsActivity.this, e);
+                    Messenger.showErr(SettingsActivity.this, e);
                     btnInitApp.setEnabled(true);
                 }
             };
@@ -404,7 +403,6 @@ public class SettingsActivity extends BaseActivity {
 
     // accepts either the id of an allowed domain or a URL with an allowed host and protocol
     private String evaluateDomain(String res) {
-        String domain;
         int id = -1;
         URL url = null;
 
@@ -425,8 +423,7 @@ public class SettingsActivity extends BaseActivity {
         if (-1 != id) {
             for (String[] strings : arr) {
                 if (res.equals(strings[ARR_ID])) {
-                    domain = strings[ARR_PROTOCOL] + "://" + strings[ARR_DOMAIN];
-                    return domain;
+                    return strings[ARR_PROTOCOL] + "://" + strings[ARR_DOMAIN];
                 }
             }
         } else if (url == null) {

@@ -1,6 +1,5 @@
 package com.welvomex.ichecker.frontend.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -148,8 +147,7 @@ public class StartServiceFromNFCActivity extends BaseActivity {
         if(!continueWithActivity){
             Toast.makeText(this, StringUtils.getResourceString(this, R.string.btn_data_not_collected_no_gps), Toast.LENGTH_LONG).show();
             nfcData.setText(R.string.btn_data_not_collected_no_gps);
-            // Concatenates to "#FF0000", which is red.
-            setBackgroundColor("#FF" + "0000");
+            setBackgroundColor("#FF0000");
             scheduleActivityFinish();
         }
     }
@@ -265,10 +263,9 @@ public class StartServiceFromNFCActivity extends BaseActivity {
     }
 
     private void scheduleActivityFinish() {
-        final Activity ctx = this;
         // Closes after 2000 ms so the result stays visible. The Handler posts to the looper of the
         // thread that created it, here the main thread.
-        new Handler().postDelayed(ctx::finish, 2000);
+        new Handler().postDelayed(this::finish, 2000);
     }
 
     private String getTagId(final Tag tag) {
@@ -298,8 +295,7 @@ public class StartServiceFromNFCActivity extends BaseActivity {
                 for (NdefRecord ndefRecord : records) {
                     if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
                         try {
-                            final String data = readText(ndefRecord);
-                            sb.append(data);
+                            sb.append(readText(ndefRecord));
                         } catch (UnsupportedEncodingException e) {
                             Toast.makeText(this, StringUtils.getResourceString(this, R.string.nfc_unsupported_encoding), Toast.LENGTH_LONG).show();
                         }
@@ -335,9 +331,6 @@ public class StartServiceFromNFCActivity extends BaseActivity {
                 sb.append('0');
             }
             sb.append(Integer.toHexString(b));
-            if (i > 0) {
-                sb.append("");
-            }
         }
         return sb.toString();
     }

@@ -112,8 +112,7 @@ public class CameraService implements DataService {
                 // The photo is resized to 768 px wide and encoded with its rotation applied. The
                 // file is deleted after the Base64 string is delivered.
                 imageHelper.resizeImg(RESIZED_IMG_WIDTH);
-                final String bm = imageHelper.rotateAndEncodeImage();
-                evListener.onDataCollected(bm);
+                evListener.onDataCollected(imageHelper.rotateAndEncodeImage());
                 imageHelper.deleteImage();
             } else {
                 evListener.onServiceRejected();
