@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The camera screen as BarcodeService and CameraService open it (jobs 3, 6d, 6e); the camera itself
- * and ML Kit's scanner can't run here.
+ * The camera screen as BarcodeService and CameraService open it; the camera itself and ML Kit's
+ * scanner can't run here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

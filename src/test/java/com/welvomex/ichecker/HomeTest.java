@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5, 6 and 11 with the stand-in's configuration: the home screen and the button presses.
+ * The home screen and the button presses, with the stand-in's configuration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

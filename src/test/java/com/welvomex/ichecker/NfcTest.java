@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * Job 7: a tag scanned outside a button, handed from Home's foreground dispatch.
+ * A tag scanned outside a button, handed from Home's foreground dispatch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {

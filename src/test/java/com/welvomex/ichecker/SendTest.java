@@ -55,7 +55,7 @@ import java.util.Map;
 import standin.CompanyServer;
 
 /**
- * Jobs 4, 8, 9 and 10 against the stand-in: sending, the server's messages, About.
+ * Sending, the server's messages and About, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {

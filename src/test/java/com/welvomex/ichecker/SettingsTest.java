@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 2, 3 and Settings' part of 4: registering the phone with the company server.
+ * Registering the phone with the company server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the README's start: the app booted from its launcher, pointed at the stand-in, as a
- * new user meets it. Prints what the screen shows.
+ * The README's start: the app booted from its launcher, pointed at the stand-in, as a new user
+ * meets it. Prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
