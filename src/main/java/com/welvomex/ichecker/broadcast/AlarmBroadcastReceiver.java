@@ -3,7 +3,8 @@ package com.welvomex.ichecker.broadcast;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.welvomex.ichecker.service.SendDataService;
 
@@ -21,10 +22,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         Intent serviceIntent = new Intent(context, SendDataService.class);
         serviceIntent.putExtra(SendDataService.SERVICE_PERIODIC_START, true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(serviceIntent);
-        } else {
-            context.startService(serviceIntent);
-        }
+        ContextCompat.startForegroundService(context, serviceIntent);
     }
 }
